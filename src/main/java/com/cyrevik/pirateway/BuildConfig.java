@@ -1,0 +1,5 @@
+package com.cyrevik.pirateway;
+
+public final class BuildConfig {
+    public final static boolean DEBUG = false;
+}

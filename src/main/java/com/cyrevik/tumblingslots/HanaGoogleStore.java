@@ -1,0 +1,346 @@
+package com.cyrevik.tumblingslots;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.ProgressDialog;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.util.Log;
+import android.widget.Toast;
+
+import com.android.vending.billing.util.IabHelper;
+import com.android.vending.billing.util.IabResult;
+import com.android.vending.billing.util.Inventory;
+import com.android.vending.billing.util.Purchase;
+import com.soomla.store.StoreEventHandlers;
+import com.soomla.store.domain.data.GoogleMarketItem;
+
+import java.util.ArrayList;
+import java.util.List;
+
+public class HanaGoogleStore {
+	private ProgressDialog iapProgressDialog = null; 
+    // Debug tag, for logging
+    static final String TAG = "HanaGoogleStore";
+    static final String mPayload = "iwantbillions888";
+    
+    private Context mContext; // Context where plugin is initiated
+    private Activity mainActivity;
+	private String mBase64PublicKey; // Google Play license key
+    
+    // Request code used to launch purchase flow
+    static final int RC_REQUEST = 12388;
+
+    // The helper object
+    private IabHelper mHelper;
+
+    // Constructor
+    public HanaGoogleStore(Activity ctx, String base64PublicKey) {
+    	mainActivity = ctx;
+    	mContext = ctx.getApplicationContext();
+    	mBase64PublicKey = base64PublicKey;
+    }
+    
+    // Open Google Play Store
+    public void openStore() {
+        // Create the helper, passing it our context and the public key to verify signatures with
+        mHelper = new IabHelper(mContext, mBase64PublicKey);
+
+        mHelper.enableDebugLogging(false);
+
+        // Start setup
+        mHelper.startSetup(new IabHelper.OnIabSetupFinishedListener() {
+            public void onIabSetupFinished(IabResult result) {
+                Log.d(TAG, "Setup finished.");
+
+                if (!result.isSuccess()) {
+                    // Oh no, there was a problem.
+                    complain("Problem setting up in-app billing: " + result);
+                    return;
+                }
+
+                // IAB is fully set up. Now, let's get an inventory of stuff we own.
+                Log.d(TAG, "Setup successful. Querying inventory.");
+                mHelper.queryInventoryAsync(mGotInventoryListener);
+            }
+        });        
+    }
+    
+    // called from main thread
+    public void buyConsumableItem(String sku) {
+        Log.d(TAG, "Launching purchase flow for consumable item " + sku);
+        mHelper.launchPurchaseFlow(mainActivity, sku, RC_REQUEST, 
+                mConsumablePurchaseFinishedListener, mPayload);
+    }
+
+    // Activity result handler
+    public boolean handleActivityResult (int requestCode, int resultCode, Intent data) {
+    	return mHelper.handleActivityResult(requestCode, resultCode, data);  	
+    }
+
+	// Provides the product unless this order id has been rewarded before
+	public boolean provideProduct2UserNoDuplicate(String itemsku, String orderid)
+	{
+		boolean justProvided = false;
+		boolean hasProvided = GetBoolPreferences(orderid);
+		if (!hasProvided)
+		{
+			// Not provided before								
+			SavePreferences (orderid, true); // Save the orderid of the purchased
+            provideProduct2User(itemsku); // Just provide the product to user
+            justProvided = true;	          
+            Log.d(TAG, itemsku + " orderid: " + orderid + " is just provided");
+		} else {
+
+			Log.d(TAG, itemsku + " orderid: " + orderid + " has been provided before. Skipped");
+		}
+		return justProvided;
+	}
+    
+    public void provideProduct2User(String itemsku)
+    {
+        try {              
+            // Give product to user
+            GoogleMarketItem googleMarketItem = new GoogleMarketItem(itemsku, null);            
+            StoreEventHandlers.getInstance().onMarketPurchase(googleMarketItem);                 
+        }
+        catch (Exception e) {
+            e.printStackTrace();
+        }
+    }
+    
+	// We're being destroyed. It's important to dispose of the helper here!
+    public void closeStore() {
+        Log.d(TAG, "Destroying helper.");
+		if (mHelper != null) mHelper.dispose();
+		mHelper = null;        
+    }
+    
+    // ----- LISTENERS ----- //
+    
+    // Callback for when a purchase is finished
+    IabHelper.OnIabPurchaseFinishedListener mConsumablePurchaseFinishedListener = new IabHelper.OnIabPurchaseFinishedListener() {
+        public void onIabPurchaseFinished(IabResult result, final Purchase purchase) {
+            Log.d(TAG, "Purchase finished: " + result + ", purchase: " + purchase);
+
+            if (result.isFailure()) {                   
+                complain("Error purchasing: " + result);
+                
+                if (result.getResponse() == IabHelper.BILLING_RESPONSE_RESULT_ITEM_ALREADY_OWNED || result.responseCode == IabHelper.BILLING_RESPONSE_RESULT_ITEM_ALREADY_OWNED )
+                {
+                    // Query inventory to get and consume already owned item. Then user can purchase again...
+                    Log.d(TAG, "Query inventory to get and consume already owned item. Then user can purchase again...");
+                    
+                    mainActivity.runOnUiThread(new Runnable() {
+                        public void run() {
+                        	setIAPWaitScreen(true, "Please wait", "Processing previous uncompleted order.");
+                        	mHelper.queryInventoryAsync(mGotInventoryListener);
+                        }
+                    });         
+                }
+                return;
+            }
+            if (!verifyDeveloperPayload(purchase)) {
+                complain("Error purchasing. Authenticity verification failed.");
+                return;
+            }
+
+            Log.d(TAG, "Purchase successful. Providing to user. Start consuming." );  
+            provideProduct2UserNoDuplicate(purchase.getSku(), purchase.getOrderId());
+            
+            final List<Purchase> purchases = new ArrayList<Purchase>();
+            purchases.add(purchase);
+                      
+            mainActivity.runOnUiThread(new Runnable() {
+                public void run() {
+                	AlertDialog.Builder builder = new AlertDialog.Builder(mainActivity);
+                	builder.setTitle("Purchase succeeded");
+                	builder.setMessage("Thank you!");
+                	builder.setCancelable(false);
+                	builder.setPositiveButton("OK", new DialogInterface.OnClickListener() {
+                		public void onClick(DialogInterface dialog, int id) {
+                			dialog.dismiss();    
+                			Log.d(TAG, "Start consuming.");   
+                			setIAPWaitScreen(true, "Processing order", "Please wait...");
+                			mHelper.consumeAsync(purchases, mConsumeMultiFinishedListener);                			
+                		}
+                	});
+                	AlertDialog alert = builder.create();
+                	alert.show();
+                	
+                }
+            });             
+        }
+    };
+
+    // Listener that's called when we finish querying the items and subscriptions we own
+    IabHelper.QueryInventoryFinishedListener mGotInventoryListener = new IabHelper.QueryInventoryFinishedListener() {
+        public void onQueryInventoryFinished(IabResult result, Inventory inventory) {
+            Log.d(TAG, "Query inventory finished.");
+
+            // Is it a failure?
+            if (result.isFailure()) {
+                setIAPWaitScreen(false, null, null);
+                complain("Failed to query inventory: " + result);
+                return;
+            }
+
+            Log.d(TAG, "Query inventory was successful.");
+                          
+            boolean itemProvided = false;
+            
+            final List<Purchase> purchases = new ArrayList<Purchase>();
+            
+            // Reward and consume every owned purchase that passes verification
+            List <String> ownedSkus = inventory.getAllOwnedSkus();
+            for (final String sku : ownedSkus)
+            {
+                Log.d(TAG, sku + " is owned, will reward user if it hasn't been rewarded, then consume it");
+            	
+                Purchase purchase = inventory.getPurchase(sku);
+            	if (purchase != null && verifyDeveloperPayload(purchase))
+            	{    
+            		purchases.add(purchase);
+                    boolean ok = provideProduct2UserNoDuplicate(purchase.getSku(), purchase.getOrderId());
+                    if (itemProvided || ok) itemProvided = true;
+            	}
+            	else
+            		Log.d(TAG, sku + " is owned, but failed to get purchase details or verify developer load");
+            }
+                      
+            if (itemProvided)
+            {
+            	showAlertDialog("Purchase succeeded", "Thank you!");
+            }
+
+            if (purchases.size() > 0)
+            {
+            	// Consume on the UI thread
+                mainActivity.runOnUiThread(new Runnable() {
+                    public void run() {            	            	
+                    	mHelper.consumeAsync(purchases, mConsumeMultiFinishedListener);
+                    }
+                });            	
+            }
+            else
+            {
+            	setIAPWaitScreen(false, null, null);
+            }
+        }
+    };
+    
+	IabHelper.OnConsumeMultiFinishedListener mConsumeMultiFinishedListener =
+            new IabHelper.OnConsumeMultiFinishedListener()
+    {
+		public void onConsumeMultiFinished(List<Purchase> purchases, List<IabResult> results) 
+		{
+			setIAPWaitScreen(false, null, null);
+			
+            boolean success = false;
+            boolean itemProvided = false;
+
+            for (int i=0; i<purchases.size(); ++i)
+            {
+            	Purchase purchase = purchases.get(i);
+            	IabResult result = results.get(i);
+                
+                Log.d(TAG, "Consumption callback. Purchase: " + purchase + ", result: " + result);
+                if (result.isSuccess()) {
+                    Log.d(TAG, "Consumption successful. Try provisioning again in case we failed before"); 
+                    boolean ok = provideProduct2UserNoDuplicate(purchase.getSku(), purchase.getOrderId());
+                    if (itemProvided || ok) itemProvided = true;
+                    success = true;
+                }
+                else
+                {
+                	complain("Error while consuming: " + result);
+                } 
+            }
+            if (success)
+            {
+            	if (itemProvided)
+                {               	
+                	showAlertDialog("Purchase succeeded", "Thank you!");
+                }
+                else
+                {            	
+                	Toast toast = Toast.makeText(mContext, "Order processed.", Toast.LENGTH_SHORT);
+                	toast.show();
+                }               
+            }
+		}
+    };
+    
+    // ----- HELPERS ----- //
+    
+
+    void complain(String message) {
+        Log.e(TAG, "**** HanaGoogleStore Error: " + message);
+    }
+
+    public void showAlertDialog(final String title, final String message)
+    {
+        mainActivity.runOnUiThread(new Runnable() {
+            public void run() {
+                AlertDialog.Builder builder = new AlertDialog.Builder(mainActivity);
+                builder.setTitle(title);
+                builder.setMessage(message);
+                builder.setCancelable(false);
+                builder.setPositiveButton("OK", new DialogInterface.OnClickListener() {
+                    public void onClick(DialogInterface dialog, int id) {
+                        dialog.dismiss();
+                    }
+                });
+                AlertDialog alert = builder.create();                  
+                alert.show();
+            }
+        });	    	
+    }
+
+    public void setIAPWaitScreen(boolean bShow, String title, String message) {
+    	if (bShow)
+    	{
+    		if (iapProgressDialog == null)
+    		{
+    			iapProgressDialog = new ProgressDialog(mainActivity);
+    			iapProgressDialog.setTitle(title);
+    			iapProgressDialog.setMessage(message);
+    			iapProgressDialog.setCancelable(false);
+    			iapProgressDialog.setIndeterminate(true);
+    		}    		
+    		iapProgressDialog.show();
+    	}
+    	else
+    	{
+    		if (iapProgressDialog != null)
+    		{
+    			iapProgressDialog.dismiss();
+    			iapProgressDialog = null;
+    		}
+    	}
+
+    }
+
+
+    /** Verifies the developer payload of a purchase. */
+    boolean verifyDeveloperPayload(Purchase purchase) {
+        String payload = purchase.getDeveloperPayload();        
+		return (payload != null && payload.compareTo(mPayload) == 0);
+    }
+    
+    
+    public void SavePreferences(String key, boolean value) {  
+		SharedPreferences sharedPreferences = mainActivity.getPreferences(Context.MODE_PRIVATE);   
+		SharedPreferences.Editor editor = sharedPreferences.edit();   
+		editor.putBoolean(key, value);   
+		editor.commit();   
+    }
+
+    public boolean GetBoolPreferences(String key) {   
+		SharedPreferences sharedPreferences = mainActivity.getPreferences(Context.MODE_PRIVATE);   
+		boolean value = sharedPreferences.getBoolean(key, false);
+		return value;
+    } 
+}

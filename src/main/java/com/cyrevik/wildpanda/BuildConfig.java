@@ -1,0 +1,5 @@
+package com.cyrevik.wildpanda;
+
+public final class BuildConfig {
+	public final static boolean DEBUG = false;
+}

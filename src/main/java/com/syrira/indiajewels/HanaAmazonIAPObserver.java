@@ -1,0 +1,53 @@
+package com.syrira.indiajewels;
+
+import android.util.Log;
+
+import com.amazon.inapp.purchasing.BasePurchasingObserver;
+import com.amazon.inapp.purchasing.GetUserIdResponse;
+import com.amazon.inapp.purchasing.ItemDataResponse;
+import com.amazon.inapp.purchasing.PurchaseResponse;
+import com.amazon.inapp.purchasing.PurchasingManager;
+import com.amazon.inapp.purchasing.Receipt;
+
+public class HanaAmazonIAPObserver extends BasePurchasingObserver {
+    
+	private static final String TAG = "Amazon-IAP";
+	private final SlotsAndroid baseActivity;
+	
+	public HanaAmazonIAPObserver(SlotsAndroid parentActivity) {
+		super(parentActivity);
+		this.baseActivity = parentActivity;
+	}
+	
+	public void onSdkAvailable(final boolean isSandboxMode) {
+		Log.v(TAG, "onSdkAvailable recieved: Response -" + isSandboxMode);
+		PurchasingManager.initiateGetUserIdRequest();
+	}
+    
+	public void onGetUserIdResponse(final GetUserIdResponse getUserIdResponse)
+	{
+	    Log.v(TAG, "onGetUserIdResponse recieved: Response -" + getUserIdResponse);
+	    Log.v(TAG, "UserId:" + getUserIdResponse.getUserId());
+	    Log.v(TAG, "RequestId:" + getUserIdResponse.getRequestId());
+	    Log.v(TAG, "IdRequestStatus:" + getUserIdResponse.getUserIdRequestStatus());
+	    
+	    baseActivity.amazonIAPUserId = getUserIdResponse.getUserId();
+	}
+	
+	public void onItemDataResponse(final ItemDataResponse itemDataResponse)
+	{
+
+	}
+    
+	public void onPurchaseResponse(final PurchaseResponse purchaseResponse)
+	{
+	    Log.v(TAG, "onPurchaseResponse recieved");
+	    Log.v(TAG, "PurchaseRequestStatus:" + purchaseResponse.getPurchaseRequestStatus());
+	    if(purchaseResponse.getPurchaseRequestStatus() == PurchaseResponse.PurchaseRequestStatus.SUCCESSFUL){
+	    	final Receipt purchaseReceipt = purchaseResponse.getReceipt();
+	    	final String item_id = purchaseReceipt.getSku();
+	    	Log.v(TAG, "Successfuly purchased " + item_id);
+	    	baseActivity.onAmazonItemPurchased(item_id);
+	    }
+	}
+}

@@ -1,0 +1,335 @@
+package com.syrira.indiajewels;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.ProgressDialog;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.util.Log;
+import android.widget.Toast;
+
+import com.android.vending.billing.util.IabHelper;
+import com.android.vending.billing.util.IabResult;
+import com.android.vending.billing.util.Inventory;
+import com.android.vending.billing.util.Purchase;
+import com.soomla.store.StoreEventHandlers;
+import com.soomla.store.domain.data.GoogleMarketItem;
+
+import java.util.ArrayList;
+import java.util.List;
+
+public class HanaGoogleStore{
+	
+	private IabHelper mHelper;
+	
+	// (arbitrary) request code for the purchase flow
+    final static int RC_REQUEST = 12388;
+    
+    final static String TAG = "HanaGoogleStore";
+    
+    static final String mPayload = "iwantbillions888";
+    private ProgressDialog iapProgressDialog = null;
+    private Activity mainActivity;
+    private Context mContext;
+    private String mBase64PublicKey;
+    
+    public HanaGoogleStore(Activity ctx, String base64PublicKey){
+    	mainActivity = ctx;
+    	mContext = ctx.getApplicationContext();
+    	mBase64PublicKey = base64PublicKey;
+    }
+    
+    public void openStore(){
+
+        mHelper = new IabHelper(mContext, mBase64PublicKey);
+        mHelper.enableDebugLogging(false);
+        
+        mHelper.startSetup(new IabHelper.OnIabSetupFinishedListener() {
+            public void onIabSetupFinished(IabResult result) {
+                Log.d(TAG, "Setup finished.");
+        
+                if (!result.isSuccess()) {
+                    // Oh noes, there was a problem.
+                    complain("Problem setting up in-app billing: " + result);
+                    return;
+                }else{
+                	// start query purchased item
+                	Log.d(TAG, "Setup successful. Querying inventory.");
+                    mHelper.queryInventoryAsync(mGotInventoryListener);
+                }
+            
+                // Hooray, IAB is fully set up!
+                
+            }
+        });
+    }
+    
+    public void buyConsumableItem(String sku) {
+        Log.d(TAG, "Launching purchase flow for consumable item " + sku);
+
+        mHelper.launchPurchaseFlow(mainActivity, sku, RC_REQUEST,
+                mConsumablePurchaseFinishedListener, mPayload);
+    }
+    
+    IabHelper.OnIabPurchaseFinishedListener mConsumablePurchaseFinishedListener = 
+            new IabHelper.OnIabPurchaseFinishedListener() {
+        public void onIabPurchaseFinished(IabResult result, final Purchase purchase) 
+        {
+            Log.d(TAG, "Purchase finished: " + result + ", purchase: " + purchase);
+
+            if (result.isFailure()) {
+                complain("Error purchasing: " + result);
+                
+                // item already owned: consume it first so it can be bought again
+                if(result.getResponse() == IabHelper.BILLING_RESPONSE_RESULT_ITEM_ALREADY_OWNED){
+                	Log.d(TAG, "Query inventory to get and consume already owned item. Then user can purchase again...");
+                	mainActivity.runOnUiThread(new Runnable() {
+
+	    				@Override
+	    				public void run()
+	    				{     								
+	    					setIAPWaitScreen(true, "Please wait", "Processing previous uncompleted order.");
+	    					
+		                	mHelper.queryInventoryAsync(mGotInventoryListener);
+	    				}      			
+	    			}); 
+                }
+                return;
+            }
+            if (!verifyDeveloperPayload(purchase)) {
+                complain("Error purchasing. Authenticity verification failed.");
+                return;
+            }
+
+            Log.d(TAG, "Purchase successful. Providing to user. Start consuming.");
+            
+            final String item_id = purchase.getSku();
+            final String order_id = purchase.getOrderId();
+            provideProduct2UserNoDuplicate(item_id, order_id);
+            
+            final List<Purchase> purchases = new ArrayList<Purchase>();
+            purchases.add(purchase);
+            mainActivity.runOnUiThread(new Runnable() {
+
+				@Override
+				public void run()
+				{     				
+					// Display an alert dialog
+					AlertDialog.Builder builder = new AlertDialog.Builder(mainActivity);
+					builder.setTitle("Purchase succeeded");      			
+        			builder.setMessage("Thank you!");
+					builder.setCancelable(false);
+					builder.setPositiveButton("OK",new DialogInterface.OnClickListener()
+					{
+						public void onClick(DialogInterface dialog, int id){
+						  // User clicked OK button
+							dialog.dismiss();
+							Log.d(TAG, "Start consuming.");
+							setIAPWaitScreen(true, "Processing order", "Please wait...");
+							mHelper.consumeAsync(purchases, mConsumeMultiFinishedListener);
+						}
+					});
+		
+					AlertDialog alert = builder.create();
+					alert.show();
+
+				}      			
+			});            
+        }
+    };
+    
+    IabHelper.QueryInventoryFinishedListener mGotInventoryListener = new IabHelper.QueryInventoryFinishedListener() {
+        public void onQueryInventoryFinished(IabResult result,
+                Inventory inventory) {
+            Log.d(TAG, "Query inventory finished.");
+
+            if (result.isFailure()) {
+            	setIAPWaitScreen(false, null, null);
+            	
+                complain("Failed to query inventory: " + result);
+                return;
+            }
+
+            Log.d(TAG, "Query inventory was successful.");
+            
+            boolean itemProvided = false;
+            final List<Purchase> purchases = new ArrayList<Purchase>();
+            List<String> ownedSkus = inventory.getAllOwnedSkus();
+            for (String sku : ownedSkus) {
+        		 Log.d(TAG, sku + " is owned, will reward user if it hasn't been rewarded, then consume it");
+        		 final Purchase purchase = inventory.getPurchase(sku);
+        		 if(null != purchase && verifyDeveloperPayload(purchase)){
+        			 purchases.add(purchase);
+        			 final String item_id = purchase.getSku();
+                     final String order_id = purchase.getOrderId();
+                     boolean isnew = provideProduct2UserNoDuplicate(item_id, order_id);
+                     itemProvided = itemProvided || isnew;
+        		 }else{
+        			 Log.d(TAG, sku + " is owned, but failed to get purchase details or verify developer load");
+        		 }          		 
+            }
+            if(itemProvided){
+            	showAlertDialog("Purchase succeeded", "Thank you!");
+            }
+            if(purchases.size() > 0){            
+            	mainActivity.runOnUiThread(new Runnable() {
+
+    				@Override
+    				public void run()
+    				{     								
+    		        		mHelper.consumeAsync(purchases, mConsumeMultiFinishedListener);  
+    				}      			
+    			}); 
+            }else{
+            	setIAPWaitScreen(false, null, null);
+            }
+        }
+    };
+    
+    IabHelper.OnConsumeMultiFinishedListener mConsumeMultiFinishedListener =
+            new IabHelper.OnConsumeMultiFinishedListener() {
+        public void onConsumeMultiFinished(List<Purchase> purchases, List<IabResult> results) {
+        	
+            setIAPWaitScreen(false, null, null);
+
+            boolean foundSuccess = false;
+            boolean itemProvided = false;
+            for(int i=0; i < purchases.size(); i++){
+            	Purchase purchase = purchases.get(i);
+            	IabResult result = results.get(i);
+            	
+            	Log.d(TAG, "Consumption callback. Purchase: " + purchase + ", result: " + result);
+                
+                if (result.isSuccess()) {
+                    // successfully consumed; provide the item unless it was already provided
+
+                    Log.d(TAG, "Consumption successful. Try provisioning again in case we failed before");	
+                    final String item_id = purchase.getSku();
+                    final String order_id = purchase.getOrderId();
+                    boolean isnew = provideProduct2UserNoDuplicate(item_id, order_id);
+                    itemProvided = itemProvided || isnew;
+                    foundSuccess = true;
+                } else {
+                    complain("Error while consuming: " + result);
+                }
+            }
+           
+            if(foundSuccess){
+            	if(itemProvided){
+            		showAlertDialog("Purchase succeeded", "Thank you!");
+            	}else{
+            		Toast toast = Toast.makeText(mContext, "Order processed.", Toast.LENGTH_SHORT);
+    				toast.show();
+            	}
+            }
+            
+        }
+    };
+    
+    public boolean handleActivityResult(int requestCode, int resultCode, Intent data){
+    	return mHelper.handleActivityResult(requestCode, resultCode, data);
+    }
+    
+    public boolean provideProduct2UserNoDuplicate(String itemsku, String orderid){
+    	boolean hasProvided = GetBoolPreferences(orderid);
+		if(!hasProvided){
+			SavePreferences(orderid, true);
+			
+			provideProduct2User(itemsku);
+			Log.d(TAG, itemsku + " orderid: " + orderid +  " is just provided");
+			return true;
+		}else{
+			Log.d(TAG, itemsku + " orderid: "+ orderid +" has been provided before. Skipped");
+			return false;
+		}
+    }
+    
+    public void provideProduct2User(String itemsku){
+    	 try{   				   				
+ 			GoogleMarketItem googleMarketItem = new GoogleMarketItem(itemsku, null);
+ 			StoreEventHandlers.getInstance().onMarketPurchase(googleMarketItem);   	
+ 		}catch(Exception e){
+ 			e.printStackTrace();
+ 		}	    	
+    }
+    
+    public void closeStore(){
+        Log.d(TAG, "Destroying helper.");
+        if (mHelper != null) {
+        	mHelper.dispose();
+        } 
+        mHelper = null;
+    }
+    
+    void complain(String message) {
+        Log.e(TAG, "**** HanaGoogleStore Error: " + message);
+    }
+    
+    public void showAlertDialog(final String title, final String message){
+    	mainActivity.runOnUiThread(new Runnable() {
+
+			@Override
+			public void run()
+			{     				
+				// Display an alert dialog
+				AlertDialog.Builder builder = new AlertDialog.Builder(mainActivity);
+				builder.setTitle(title);      			
+    			builder.setMessage(message);
+				builder.setCancelable(false);
+				builder.setPositiveButton("OK",new DialogInterface.OnClickListener()
+				{
+					public void onClick(DialogInterface dialog, int id){
+					  // User clicked OK button
+						dialog.dismiss();
+					}
+				});
+	
+				AlertDialog alert = builder.create();
+				alert.show();
+
+			}      			
+		});
+    }
+    
+    public void setIAPWaitScreen(boolean bShow, String title, String message){
+    	if(bShow){
+    		if(null == iapProgressDialog){
+    			iapProgressDialog = new ProgressDialog(mainActivity);
+    			iapProgressDialog.setTitle(title);
+    			iapProgressDialog.setMessage(message);
+    			iapProgressDialog.setCancelable(false);
+    			iapProgressDialog.setIndeterminate(true);
+    		}
+    		iapProgressDialog.show();
+    	}else{
+    		if(null != iapProgressDialog){
+    			iapProgressDialog.dismiss();
+    			iapProgressDialog = null;
+    		}
+    	}
+    }
+    
+    /** Verifies the developer payload of a purchase. */
+    boolean verifyDeveloperPayload(Purchase p) {
+        String payload = p.getDeveloperPayload();
+        if(null != payload && payload.compareTo(mPayload) == 0){
+        	return true;
+        }
+        return false;
+    }
+    
+    public void SavePreferences(String key, boolean value) {
+    	SharedPreferences sharedPreferences = mainActivity.getPreferences(Context.MODE_PRIVATE);
+    	SharedPreferences.Editor editor = sharedPreferences.edit();
+    	editor.putBoolean(key, value);
+    	editor.commit();
+   }
+    
+    public boolean GetBoolPreferences(String key){
+    	SharedPreferences sharedPreferences = mainActivity.getPreferences(Context.MODE_PRIVATE);
+    	boolean v = sharedPreferences.getBoolean(key, false); 
+    	return v;
+    } 
+}

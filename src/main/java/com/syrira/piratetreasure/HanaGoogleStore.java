@@ -1,0 +1,343 @@
+package com.syrira.piratetreasure;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.ProgressDialog;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.util.Log;
+import android.widget.Toast;
+
+import com.android.vending.billing.util.IabHelper;
+import com.android.vending.billing.util.IabResult;
+import com.android.vending.billing.util.Inventory;
+import com.android.vending.billing.util.Purchase;
+import com.soomla.store.StoreEventHandlers;
+import com.soomla.store.domain.data.GoogleMarketItem;
+
+import java.util.ArrayList;
+import java.util.List;
+
+public class HanaGoogleStore {
+
+	private Context mContext;
+	private Activity mainActivity;
+	static final String TAG = "HanaGoogleStore";
+
+    //*************** public key used to verify purchase signatures *********************
+    private String mBase64PublicKey;
+	
+	
+    private IabHelper mHelper;
+    
+	// two states for showing the progress dialog
+    private ProgressDialog iapProgressDialog = null;
+
+    public HanaGoogleStore(Activity ctx, String base64PublicKey) {
+        mainActivity = ctx;
+        mContext = ctx.getApplicationContext();
+
+        mBase64PublicKey = base64PublicKey;
+    }
+    
+    public void openStore() {
+    	// Create the helper, passing it our context and the public key to verify signatures with
+        mHelper = new IabHelper(mContext, mBase64PublicKey);
+
+        // enable debug logging (for a production application, you should set this to false).
+        mHelper.enableDebugLogging(false);
+
+        // Start setup. This is asynchronous and the specified listener
+        // will be called once setup completes.
+        mHelper.startSetup(new IabHelper.OnIabSetupFinishedListener() {
+            public void onIabSetupFinished(IabResult result) {
+                Log.d(TAG, "Setup finished.");
+
+                if (!result.isSuccess()) {
+                    // Oh noes, there was a problem.
+                    complain("Problem setting up in-app billing: " + result);
+                    return;
+                }
+
+                // Hooray, IAB is fully set up. Now, let's get an inventory of stuff we own.
+                Log.d(TAG, "Setup successful. Querying inventory.");
+                mHelper.queryInventoryAsync(mGotInventoryListener);
+            }
+        });        
+    }
+    
+    //*************** Call this to start purchase process *********************
+    public void buyConsumableItem(String sku) {
+    	final String mPayload = "iwantbillions888";
+    	
+        Log.d(TAG, "Launching purchase flow for consumable item " + sku);
+        mHelper.launchPurchaseFlow(mainActivity, sku, RC_REQUEST,
+                mConsumablePurchaseFinishedListener, mPayload);
+    }
+    
+    static final int RC_REQUEST = 12388; // arbitrary number for erquesting
+    
+    static final String mPayload = "iwantbillions888";
+    
+    IabHelper.OnIabPurchaseFinishedListener mConsumablePurchaseFinishedListener = new IabHelper.OnIabPurchaseFinishedListener() {
+        public void onIabPurchaseFinished(IabResult result, final Purchase purchase) {
+            Log.d(TAG, "Purchase finished: " + result + ", purchase: " + purchase);
+
+            if (result.isFailure()) {
+                complain("Error purchasing: " + result);
+
+                // item already purchased, consumed it then user can buy again
+                if(result.getResponse() == 7 || result.responseCode == 7) {
+                	Log.d(TAG, "Query inventory to get and consume already owned item. Then user can purchase again...");
+					mainActivity.runOnUiThread(new Runnable() {
+					    public void run() {
+		                    setIAPWaitScreen(true, "Please wait", "Processing previous uncompleted order.");
+		                    mHelper.queryInventoryAsync(mGotInventoryListener);
+						}
+					});
+                }
+                return;
+            }
+            
+            if (!verifyDeveloperPayload(purchase)) {
+                complain("Error purchasing. Authenticity verification failed.");
+                return;
+            }
+
+            Log.d(TAG, "Purchase successful. Providing to user. Start consuming.");
+            provideProduct2UserNoDuplicate(purchase.getSku(), purchase.getOrderId());
+            
+            // consume purchase in case it is consumable product
+            final List<Purchase> purchases = new ArrayList<Purchase>();
+            purchases.add(purchase);
+			mainActivity.runOnUiThread(new Runnable() {
+			    public void run() {
+			    	AlertDialog.Builder builder = new AlertDialog.Builder(mainActivity);
+			    	builder.setTitle("Purchase succeeded");
+			    	builder.setMessage("Thank you!");
+			    	builder.setCancelable(false);
+			    	builder.setPositiveButton("OK", new DialogInterface.OnClickListener() {
+			    	    public void onClick(DialogInterface dialog, int id) {
+			    	        dialog.dismiss();
+			    	        Log.d(TAG, "Start consuming.");
+			                setIAPWaitScreen(true, "Processing order", "Please wait...");
+			                mHelper.consumeAsync(purchases, mConsumeMultiFinishedListener);
+			    	    }
+			    	});
+
+			    	AlertDialog alert = builder.create();
+			    	alert.show();
+				}
+			});
+            
+            
+        }
+    };
+    
+    // Listener that's called when we finish querying the items and subscriptions we own
+    IabHelper.QueryInventoryFinishedListener mGotInventoryListener = new IabHelper.QueryInventoryFinishedListener() {
+        public void onQueryInventoryFinished(IabResult result, Inventory inventory) {
+            Log.d(TAG, "Query inventory finished.");
+
+            // Is it a failure?
+            if (result.isFailure()) {
+                setIAPWaitScreen(false, null, null);
+                complain("Failed to query inventory: " + result);
+                return;
+            }
+
+            Log.d(TAG, "Query inventory was successful.");
+
+            boolean itemProvided = false;
+            final List<Purchase> purchases = new ArrayList<Purchase>();
+            List<String> ownedSkus = inventory.getAllOwnedSkus();
+            
+            for(String sku : ownedSkus) {
+            	Log.d(TAG, sku + " is owned, will reward user if it hasn't been rewarded, then consume it");
+            	Purchase purchase = inventory.getPurchase(sku);
+            	if(purchase != null && verifyDeveloperPayload(purchase)) {
+            		purchases.add(purchase);
+            		boolean provided = provideProduct2UserNoDuplicate(purchase.getSku(), purchase.getOrderId());
+        			if(itemProvided || provided)
+        				itemProvided = true;
+					else
+						itemProvided = false;
+            	} else {
+            		Log.d(TAG, sku + " is owned, but failed to get purchase details or verify developer load");
+            	}
+            }
+
+            // Let the user know if current product provisioning succeed
+            if(itemProvided) {
+            	showAlertDialog("Purchase succeeded", "Thank you!");
+            }
+            
+            // comsume all recently owned items
+            if(purchases.size() > 0) {
+				mainActivity.runOnUiThread(new Runnable() {
+				    public void run() {
+			            mHelper.consumeAsync(purchases, mConsumeMultiFinishedListener);
+					}
+				});
+            } else {
+                setIAPWaitScreen(false, null, null);
+        	}
+        }
+    };
+    
+	// Callback for when consumption is complete
+    IabHelper.OnConsumeMultiFinishedListener mConsumeMultiFinishedListener = new IabHelper.OnConsumeMultiFinishedListener() {
+    	
+    	public void onConsumeMultiFinished(List<Purchase> purchases, List<IabResult> results) {
+			setIAPWaitScreen(false, null, null);
+            
+            boolean success = false;
+            boolean itemProvided = false;
+            for(int i = 0 ; i < purchases.size() ; i++) {
+            	Purchase purchase = purchases.get(i);
+            	IabResult result = results.get(i);
+                Log.d(TAG, "Consumption callback. Purchase: " + purchase + ", result: " + result);
+                if (result.isSuccess()) {
+                    // successfully consumed, make sure the item has been provided to the user
+                    Log.d(TAG, "Consumption successful. Try provisioning again in case we failed before");
+                    boolean provided = provideProduct2UserNoDuplicate(purchase.getSku(), purchase.getOrderId());
+        			if(itemProvided || provided)
+        				itemProvided = true;
+					else
+						itemProvided = false;
+                    success = true;
+                } else {
+                    complain("Error while consuming: " + result);
+                }
+            }
+             
+            // Let the user know if current product provisioning succeed
+            if(success) {
+                if(itemProvided) {
+                	showAlertDialog("Purchase succeeded", "Thank you!");
+                } else {
+                	Toast toast = Toast.makeText(mContext, "Order processed.", Toast.LENGTH_SHORT);
+                	toast.show();
+                }
+            }
+            
+        }
+    };
+
+	public boolean handleActivityResult(int requestCode, int resultCode,
+			Intent data) {
+		return mHelper.handleActivityResult(requestCode, resultCode, data);
+	}
+
+	public boolean provideProduct2UserNoDuplicate(String itemsku, String orderid) {
+		boolean hasProvided = GetBoolPreferences(orderid);
+		boolean provided = false;
+		
+		if(hasProvided == false) {
+			SavePreferences(orderid, true);
+			
+			provideProduct2User(itemsku);
+			Log.d(TAG, itemsku + " orderid: " + orderid + " is just provided");
+			provided = true;
+		} else {
+			Log.d(TAG, itemsku + " orderid: " + orderid + " has been provided before. Skipped");
+			provided = false;	// skipped
+		}
+
+		return provided;
+	}
+
+	public void provideProduct2User(String itemsku) {
+		try {
+	    	GoogleMarketItem googleMarketItem = new GoogleMarketItem(itemsku, null);
+	    	
+	        StoreEventHandlers.getInstance().onMarketPurchase(googleMarketItem);
+		} catch (Exception e) {
+			e.printStackTrace();
+	        return;
+		}    	
+	}
+	
+	public void closeStore() {
+        // very important:
+        Log.d(TAG, "Destroying helper.");
+        if (mHelper != null) mHelper.dispose();
+        mHelper = null;
+	}
+	
+    // Posts a message to LogCat
+    void complain(String message) {
+        Log.e(TAG, "**** HanaGoogleStore Error: " + message);
+    }
+    
+	//*************** Show Alert Dialog *********************
+	public void showAlertDialog(final String title, final String message)
+	{
+		mainActivity.runOnUiThread(new Runnable() {
+		    public void run() {
+				AlertDialog.Builder builder = new AlertDialog.Builder(mainActivity);
+				builder.setTitle(title);
+				builder.setMessage(message);
+				builder.setCancelable(false);
+				builder.setPositiveButton("OK", new DialogInterface.OnClickListener() {
+				    public void onClick(DialogInterface dialog, int id) {
+				        dialog.dismiss();
+				    }
+				});
+
+				AlertDialog alert = builder.create();
+				alert.show();
+			}
+		});
+	}
+	
+	//*************** Show/Hide Progress Dialog *********************
+	public void setIAPWaitScreen(boolean bShow, String title, String message) {
+		if (bShow) {
+			if(null == iapProgressDialog) {
+				iapProgressDialog = new ProgressDialog(mainActivity);
+				iapProgressDialog.setTitle(title);
+				iapProgressDialog.setMessage(message);
+				iapProgressDialog.setCancelable(false);
+				iapProgressDialog.setIndeterminate(true);
+			}
+			iapProgressDialog.show();
+		} else {
+			if(iapProgressDialog != null) {
+		    	iapProgressDialog.dismiss();
+				iapProgressDialog = null;
+			}
+		}
+	}
+	
+    /** Verifies the developer payload of a purchase. */
+    boolean verifyDeveloperPayload(Purchase p) {
+        String payload = p.getDeveloperPayload();
+
+        if(payload == null)
+        	return false;
+        
+        if(payload.compareTo(mPayload) == 0)
+        	return true;
+
+        return false;
+    }
+    
+	//*************** Save / load preferences *********************
+	public void SavePreferences(String key, boolean value)
+	{
+	    SharedPreferences sharedPreferences = mainActivity.getPreferences(Activity.MODE_PRIVATE);
+	    SharedPreferences.Editor editor = sharedPreferences.edit();
+	    editor.putBoolean(key, value);
+	    editor.commit();
+	}
+	
+	public boolean GetBoolPreferences(String key)
+	{
+		SharedPreferences sharedPreferences = mainActivity.getPreferences(Activity.MODE_PRIVATE); 
+        boolean v = sharedPreferences.getBoolean(key, false);
+	    return v;
+	}
+}

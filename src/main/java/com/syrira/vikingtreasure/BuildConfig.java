@@ -1,0 +1,5 @@
+package com.syrira.vikingtreasure;
+
+public final class BuildConfig {
+    public final static boolean DEBUG = false;
+}

@@ -1,0 +1,240 @@
+package com.syrira.wildwolf;
+
+import com.soomla.store.IStoreAssets;
+import com.soomla.store.domain.data.GoogleMarketItem;
+import com.soomla.store.domain.data.VirtualCategory;
+import com.soomla.store.domain.data.VirtualCurrency;
+import com.soomla.store.domain.data.VirtualCurrencyPack;
+import com.soomla.store.domain.data.VirtualGood;
+
+public class HanaGameAssets implements IStoreAssets{
+
+	public static final String prefix="com.syrira.wildwolf",
+			publicKey = "MIIBIjANBgkqhkiG9w0BAQEFAAOCAQ8AMIIBCgKCAQEAiJaISpDQx4jgHWuKctXhbtbijhWORYacPGtny0aHpTjnyK5blWzLhSGgr6AW7yoDTAhDVMMOLTrmRI0X2rDqk4kzHBdTIpu6JpguaAPya2dChtsZQ9wAjjeNHVhIVslebQKFaouIr766pueorsj0tC+ymYVtr1rhcFl9ljZP/0DH5HGJ28Mt1BJPFCydYwosAopQILSPzvjKJqenz/DDzNPOzrpZMIH1Mb+MPEcT+WhjAiHDT5VbQROM/PxuWe8PUHgPPht994vqMIriDTVuDRxdbkzylxZz4DguFRHKdZh1M5GmKuYeVm7vjUTtuKE0Y2AxtOWBww6Ae/ZCEMTpQwIDAQAB";
+
+	public static final String COINS_PACK_1_PRODUCT_ID = prefix+".coins0",
+			COINS_PACK_2_PRODUCT_ID = prefix+".coins2",
+			COINS_PACK_3_PRODUCT_ID = prefix+".coins3",
+			COINS_PACK_4_PRODUCT_ID = prefix+".coins4",
+			COINS_PACK_5_PRODUCT_ID = prefix+".coins5",
+			COINS_PACK_6_PRODUCT_ID = prefix+".coins6",
+			GEMS_PACK_1_PRODUCT_ID = prefix+".gems1",
+			GEMS_PACK_2_PRODUCT_ID = prefix+".gems2",
+			GEMS_PACK_3_PRODUCT_ID = prefix+".gems3",
+			GEMS_PACK_4_PRODUCT_ID = prefix+".gems4",
+			GEMS_PACK_5_PRODUCT_ID = prefix+".gems5",
+			GEMS_PACK_6_PRODUCT_ID = prefix+".gems6",
+			GEMS_PACK_PROMONEWBIE_PRODUCT_ID = prefix+".newbiepack",
+			GEMS_PACK_PROMO1_PRODUCT_ID = prefix+".promotion1",
+			GEMS_PACK_PROMO2_PRODUCT_ID = prefix+".promotion2";
+	public static final String COINS_CURRENCY_ITEM_ID = "currency_coins";
+	public static final String GEMS_CURRENCY_ITEM_ID = "currency_gems";
+	
+	public static final VirtualCategory GENERAL_CATEGORY = new VirtualCategory(
+			"General", 0
+	);
+	
+	// Currencies
+	
+	public static final VirtualCurrency COINS_CURRENCY = new VirtualCurrency(
+			"Coins",
+			"",
+			COINS_CURRENCY_ITEM_ID
+	);
+	public static final VirtualCurrency GEMS_CURRENCY = new VirtualCurrency(
+			"Gems",
+			"",
+			GEMS_CURRENCY_ITEM_ID
+	);
+	
+	// Currency packs
+	
+	public static final VirtualCurrencyPack COINS_PACK_1 = new VirtualCurrencyPack(
+			"2200 Coins",                           // name
+			"2200 Coins to speed up game play.",	// description
+			"coins_1",                              // item id
+			COINS_PACK_1_PRODUCT_ID,
+			1.99,                                     // price
+			2200,                                     // number of currencies
+			COINS_CURRENCY							// the currency associated with this pack
+	);
+	
+	public static final VirtualCurrencyPack COINS_PACK_2 = new VirtualCurrencyPack(
+			"7200 Coins",                           // name
+			"7200 Coins to speed up game play.",	// description
+			"coins_2",								// item id
+			COINS_PACK_2_PRODUCT_ID,
+			4.99,                                   // price
+			7200,                                   // number of currencies
+			COINS_CURRENCY							// the currency associated with this pack
+	);
+	
+	public static final VirtualCurrencyPack COINS_PACK_3 = new VirtualCurrencyPack(
+			"18200 Coins",                          // name
+			"18200 Coins to speed up game play.",   // description
+			"coins_3",								// item id
+			COINS_PACK_3_PRODUCT_ID,
+			9.99,                                   // price
+			18200,                                  // number of currencies
+			COINS_CURRENCY							// the currency associated with this pack
+	);
+
+	public static final VirtualCurrencyPack COINS_PACK_4 = new VirtualCurrencyPack(
+			"45000 Coins",                           // name
+			"45000 Coins to speed up game play.",	// description
+			"coins_4",								// item id
+			COINS_PACK_4_PRODUCT_ID,
+			19.99,                                   // price
+			45000,                                   // number of currencies
+			COINS_CURRENCY							// the currency associated with this pack
+	);
+	
+	public static final VirtualCurrencyPack COINS_PACK_5 = new VirtualCurrencyPack(
+			"180000 Coins",                          // name
+			"180000 Coins to speed up game play.",   // description
+			"coins_5",								// item id
+			COINS_PACK_5_PRODUCT_ID,
+			49.99,                                   // price
+			180000,                                  // number of currencies
+			COINS_CURRENCY							// the currency associated with this pack
+	);
+
+	public static final VirtualCurrencyPack COINS_PACK_6 = new VirtualCurrencyPack(
+			"500000 Coins",                          // name
+			"500000 Coins to speed up game play.",   // description
+			"coins_6",								// item id
+			COINS_PACK_6_PRODUCT_ID,
+			99.99,                                   // price
+			500000,                                  // number of currencies
+			COINS_CURRENCY							// the currency associated with this pack
+	);
+	
+	public static final VirtualCurrencyPack GEMS_PACK_1 = new VirtualCurrencyPack(
+			"10 Gems",								// name
+			"10 Gems to speed up game play.",		// description
+			"gems_1",								// item id
+			GEMS_PACK_1_PRODUCT_ID,
+			0.99,                                    // price
+			10,										// number of currencies
+			GEMS_CURRENCY                          // the currency associated with this pack
+	);
+	
+	public static final VirtualCurrencyPack GEMS_PACK_2 = new VirtualCurrencyPack(
+			"33 Gems",								// name
+			"33 Gems to speed up game play.",		// description
+			"gems_2",								// item id
+			GEMS_PACK_2_PRODUCT_ID,
+			2.99,                                     // price
+			33,										// number of currencies
+			GEMS_CURRENCY                          // the currency associated with this pack
+	);
+	
+	public static final VirtualCurrencyPack GEMS_PACK_3 = new VirtualCurrencyPack(
+			"84 Gems",								// name
+			"84 Gems to speed up game play.",		// description
+			"gems_3",								// item id
+			GEMS_PACK_3_PRODUCT_ID,
+			6.99,                                     // price
+			84,										// number of currencies
+			GEMS_CURRENCY                          // the currency associated with this pack
+	);
+	
+	public static final VirtualCurrencyPack GEMS_PACK_4 = new VirtualCurrencyPack(
+			"169 Gems",								// name
+			"169 Gems to speed up game play.",		// description
+			"gems_4",								// item id
+			GEMS_PACK_4_PRODUCT_ID,
+			12.99,                                     // price
+			169,										// number of currencies
+			GEMS_CURRENCY                          // the currency associated with this pack
+	);
+	
+	public static final VirtualCurrencyPack GEMS_PACK_5 = new VirtualCurrencyPack(
+			"350 Gems",								// name
+			"350 Gems to speed up game play.",		// description
+			"gems_5",								// item id
+			GEMS_PACK_5_PRODUCT_ID,
+			24.99,                                     // price
+			350,										// number of currencies
+			GEMS_CURRENCY                          // the currency associated with this pack
+	);
+	
+	public static final VirtualCurrencyPack GEMS_PACK_6 = new VirtualCurrencyPack(
+			"750 Gems",								// name
+			"750 Gems to speed up game play.",		// description
+			"gems_6",								// item id
+			GEMS_PACK_6_PRODUCT_ID,
+			49.99,                                     // price
+			750,										// number of currencies
+			GEMS_CURRENCY                          // the currency associated with this pack
+	);
+	
+	public static final VirtualCurrencyPack GEMS_PACK_PROMONEWBIE = new VirtualCurrencyPack(
+			"50 Gems",								// name
+			"50 Gems to speed up game play.",		// description
+			"gems_newbie",							// item id
+			GEMS_PACK_PROMONEWBIE_PRODUCT_ID,
+			2.99,                                     // price
+			50,										// number of currencies
+			GEMS_CURRENCY                          // the currency associated with this pack
+	);
+
+	public static final VirtualCurrencyPack GEMS_PACK_PROMO1 = new VirtualCurrencyPack(
+			"60 Gems",								// name
+			"60 Gems to speed up game play.",		// description
+			"gems_5",								// item id
+			GEMS_PACK_PROMO1_PRODUCT_ID,
+			19.99,                                     // price
+			60,										// number of currencies
+			GEMS_CURRENCY                          // the currency associated with this pack
+	);
+
+	public static final VirtualCurrencyPack GEMS_PACK_PROMO2 = new VirtualCurrencyPack(
+			"350 Gems",								// name
+			"350 Gems to speed up game play.",		// description
+			"gems_6",								// item id
+			GEMS_PACK_PROMO2_PRODUCT_ID,
+			99.99,                                     // price
+			350,										// number of currencies
+			GEMS_CURRENCY                          // the currency associated with this pack
+	);
+
+	
+	
+	@Override
+	public VirtualCurrency[] getVirtualCurrencies() {
+		return new VirtualCurrency[] {
+				COINS_CURRENCY,
+				GEMS_CURRENCY
+		};
+	}
+
+	@Override
+	public VirtualGood[] getVirtualGoods() {
+		return new VirtualGood[] {
+			};
+	}
+
+	@Override
+	public VirtualCurrencyPack[] getVirtualCurrencyPacks() {
+		return new VirtualCurrencyPack[] {
+				COINS_PACK_1, COINS_PACK_2, COINS_PACK_3, COINS_PACK_4, COINS_PACK_5, COINS_PACK_6, 
+				GEMS_PACK_1, GEMS_PACK_2, GEMS_PACK_3, GEMS_PACK_4, GEMS_PACK_5, GEMS_PACK_6, 
+				GEMS_PACK_PROMONEWBIE, GEMS_PACK_PROMO1, GEMS_PACK_PROMO2
+		};
+	}
+
+	@Override
+	public VirtualCategory[] getVirtualCategories() {
+		return new VirtualCategory[] {
+				GENERAL_CATEGORY
+		};
+	}
+	@Override
+	public GoogleMarketItem[] getGoogleManagedItems()
+	{
+		return new GoogleMarketItem[] {
+		};
+
+	}
+}
