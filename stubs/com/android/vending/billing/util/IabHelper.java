@@ -86,7 +86,6 @@ public class IabHelper {
 
     public boolean handleActivityResult(int requestCode, int resultCode, Intent data) {
         if (requestCode != this.requestCode || purchaseListener == null) return false;
-        checkNotDisposed();
         OnIabPurchaseFinishedListener listener = purchaseListener;
         purchaseListener = null;
         if (resultCode != Activity.RESULT_OK) {
