@@ -53,8 +53,9 @@ public class GooglePlayPurchaseTest {
 	@After
 	public void tearDown() {
 		game.destroy();
+		Inventory inventory = inventory();
 		List<Purchase> owned = new ArrayList<Purchase>();
-		for (String sku : inventory().getAllOwnedSkus()) owned.add(inventory().getPurchase(sku));
+		for (String sku : inventory.getAllOwnedSkus()) owned.add(inventory.getPurchase(sku));
 		accountHelper().consumeAsync(owned, (purchases, results) -> { });
 	}
 
