@@ -20,7 +20,7 @@ import org.robolectric.shadows.ShadowActivity;
 
 /** One game of the tree, started and driven through its own classes as a shop would. */
 final class Game {
-	static final List<String> PACKAGES = Arrays.asList(
+	private static final List<String> PACKAGES = Arrays.asList(
 			"com.alnoro.zeusslot",
 			"com.cyrevik.aladdinmagic", "com.cyrevik.davincidiamond", "com.cyrevik.magicfrsttumble",
 			"com.cyrevik.magicpuppet", "com.cyrevik.pharaohsecret", "com.cyrevik.pirateway",
@@ -44,9 +44,8 @@ final class Game {
 		this.gamePackage = gamePackage;
 	}
 
-	Activity start() {
+	void start() {
 		controller = Robolectric.buildActivity(gameClass("SlotsAndroid").asSubclass(Activity.class)).setup();
-		return activity();
 	}
 
 	Activity activity() {
