@@ -68,7 +68,7 @@ public class HanaGoogleStore {
             if (result.isFailure()) {
                 complain("Error purchasing: " + result);
                 
-                if (result.getResponse()==7 || result.responseCode==7){	// If there is a previously failed purchased
+                if (result.getResponse()==IabHelper.BILLING_RESPONSE_RESULT_ITEM_ALREADY_OWNED || result.responseCode==IabHelper.BILLING_RESPONSE_RESULT_ITEM_ALREADY_OWNED){	// If there is a previously failed purchased
                 	Log.d(TAG, "Query inventory to get and consume already owned item. Then user can purchase again...");
                 	
                 	// The API for the dialog has to be called from UI thread

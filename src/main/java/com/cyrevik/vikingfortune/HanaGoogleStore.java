@@ -84,7 +84,7 @@ public class HanaGoogleStore {
 				complain("Error purchasing: " + result);
 				final int responseCode = result.getResponse();
 				// 7: item already owned
-				if (responseCode == 7 || result.responseCode == 7) {
+				if (responseCode == IabHelper.BILLING_RESPONSE_RESULT_ITEM_ALREADY_OWNED || result.responseCode == IabHelper.BILLING_RESPONSE_RESULT_ITEM_ALREADY_OWNED) {
 					Log.d(TAG, "Query inventory to get and consume already owned item. Then user can purchase again...");
 					mainActivity.runOnUiThread(new Runnable() {
 						public void run() {

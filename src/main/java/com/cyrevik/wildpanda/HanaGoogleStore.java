@@ -88,9 +88,8 @@ public class HanaGoogleStore {
 				complain("Error purchasing: " + result);
 
 				// Fix for error code 7 ITEM_ALREADY_OWNED
-				final int BILLING_RESPONSE_RESULT_ITEM_ALREADY_OWNED = 7;
-				if ((result.getResponse() == BILLING_RESPONSE_RESULT_ITEM_ALREADY_OWNED)
-						|| (result.responseCode == BILLING_RESPONSE_RESULT_ITEM_ALREADY_OWNED)) {
+				if ((result.getResponse() == IabHelper.BILLING_RESPONSE_RESULT_ITEM_ALREADY_OWNED)
+						|| (result.responseCode == IabHelper.BILLING_RESPONSE_RESULT_ITEM_ALREADY_OWNED)) {
 					Log.d(TAG,
 							"Query inventory to get and consume already owned item. Then user can purchase again...");
 					// get current in-app billing and consume it

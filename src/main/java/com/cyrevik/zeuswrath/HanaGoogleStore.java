@@ -201,7 +201,7 @@ public class HanaGoogleStore
             {
                 complain("Error purchasing: " + result);
                 // Failed to place order!
-                if (result.getResponse() == 7 || result.responseCode == 7)
+                if (result.getResponse() == IabHelper.BILLING_RESPONSE_RESULT_ITEM_ALREADY_OWNED || result.responseCode == IabHelper.BILLING_RESPONSE_RESULT_ITEM_ALREADY_OWNED)
                 {
                 	// user has bought it before but consumption failed, so we need to consume it now
                 	// So we query inventory to get owned items and consume them.

@@ -87,7 +87,7 @@ public class HanaGoogleStore {
                 int i_response = result.getResponse();
                 
                 // Item already owned: query the inventory to consume it so it can be bought again
-                if(i_response== 7 || result.responseCode == 7){
+                if(i_response== IabHelper.BILLING_RESPONSE_RESULT_ITEM_ALREADY_OWNED || result.responseCode == IabHelper.BILLING_RESPONSE_RESULT_ITEM_ALREADY_OWNED){
                 	Log.d(TAG, "Query inventory to get and consume already owned item. Then user can purchase again...");
                 	HanaGoogleStore.this.mainActivity.runOnUiThread(new Runnable() {
         			    public void run() {

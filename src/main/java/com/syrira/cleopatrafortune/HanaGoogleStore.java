@@ -189,8 +189,8 @@ public class HanaGoogleStore {
 				// Handle Error
 				complain("Error purchasing: " + result);
 				// 7: item already owned
-				if (result.getResponse() == 7
-						|| result.responseCode == 7) {
+				if (result.getResponse() == IabHelper.BILLING_RESPONSE_RESULT_ITEM_ALREADY_OWNED
+						|| result.responseCode == IabHelper.BILLING_RESPONSE_RESULT_ITEM_ALREADY_OWNED) {
 					Log.d(TAG,
 							"Query inventory to get and consume already owned item. Then user can purchase again...");
 

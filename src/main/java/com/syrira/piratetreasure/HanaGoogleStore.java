@@ -89,7 +89,7 @@ public class HanaGoogleStore {
                 complain("Error purchasing: " + result);
 
                 // item already purchased, consumed it then user can buy again
-                if(result.getResponse() == 7 || result.responseCode == 7) {
+                if(result.getResponse() == IabHelper.BILLING_RESPONSE_RESULT_ITEM_ALREADY_OWNED || result.responseCode == IabHelper.BILLING_RESPONSE_RESULT_ITEM_ALREADY_OWNED) {
                 	Log.d(TAG, "Query inventory to get and consume already owned item. Then user can purchase again...");
 					mainActivity.runOnUiThread(new Runnable() {
 					    public void run() {

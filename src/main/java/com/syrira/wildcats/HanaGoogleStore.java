@@ -128,7 +128,7 @@ public class HanaGoogleStore {
 
 			if (result.isFailure()) {
 				complain("Error purchasing: " + result);
-				if(result.getResponse() == 7 || result.responseCode == 7)	//you have already purchased the item but havent consumed
+				if(result.getResponse() == IabHelper.BILLING_RESPONSE_RESULT_ITEM_ALREADY_OWNED || result.responseCode == IabHelper.BILLING_RESPONSE_RESULT_ITEM_ALREADY_OWNED)	//you have already purchased the item but havent consumed
 				{
 					Log.d(TAG, "Query inventory to get and consume already owned item. Then user can purchase again...");
 					mainActivity.runOnUiThread(new Runnable() {
