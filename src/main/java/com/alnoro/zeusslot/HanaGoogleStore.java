@@ -410,14 +410,14 @@ public class HanaGoogleStore {
     }
     
     public void SavePreferences(String key, boolean value) {
-    	SharedPreferences appPrefs = mainActivity.getPreferences(0);
+    	SharedPreferences appPrefs = mainActivity.getPreferences(Context.MODE_PRIVATE);
 		SharedPreferences.Editor prefsEditor = appPrefs.edit();
 		prefsEditor.putBoolean(key, value);
 		prefsEditor.commit();
 	}
     	
     public boolean GetBoolPreferences(String key) {
-    	SharedPreferences appPrefs = mainActivity.getPreferences(0); 
+    	SharedPreferences appPrefs = mainActivity.getPreferences(Context.MODE_PRIVATE); 
 		boolean value = appPrefs.getBoolean(key,false);
 		return value;
     }

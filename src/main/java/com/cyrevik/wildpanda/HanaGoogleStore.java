@@ -366,14 +366,14 @@ public class HanaGoogleStore {
 
 	public void SavePreferences(String key, boolean value) {
 
-		SharedPreferences sharedPreferences = mainActivity.getPreferences(0);
+		SharedPreferences sharedPreferences = mainActivity.getPreferences(Context.MODE_PRIVATE);
 		SharedPreferences.Editor editor = sharedPreferences.edit();
 		editor.putBoolean(key, value);
 		editor.commit();
 	}
 
 	public boolean GetBoolPreferences(String key) {
-		SharedPreferences sharedPreferences = mainActivity.getPreferences(0);
+		SharedPreferences sharedPreferences = mainActivity.getPreferences(Context.MODE_PRIVATE);
 		boolean value = sharedPreferences.getBoolean(key, false);
 		return value;
 	}

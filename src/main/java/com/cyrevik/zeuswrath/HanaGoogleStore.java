@@ -306,7 +306,7 @@ public class HanaGoogleStore
     void complain(String message) 
     {
     	// don't use caution dialog
-    	Log.e("HanaGoogleStore", "**** HanaGoogleStore Error: " + message);
+    	Log.e(TAG, "**** HanaGoogleStore Error: " + message);
     }
     
     // Show alert function
