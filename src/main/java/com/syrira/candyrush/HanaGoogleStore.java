@@ -89,7 +89,7 @@ public class HanaGoogleStore {
                 // Item already owned: query the inventory to consume it so it can be bought again
                 if(i_response== IabHelper.BILLING_RESPONSE_RESULT_ITEM_ALREADY_OWNED || result.responseCode == IabHelper.BILLING_RESPONSE_RESULT_ITEM_ALREADY_OWNED){
                 	Log.d(TAG, "Query inventory to get and consume already owned item. Then user can purchase again...");
-                	HanaGoogleStore.this.mainActivity.runOnUiThread(new Runnable() {
+                	mainActivity.runOnUiThread(new Runnable() {
         			    public void run() {
         			    	setIAPWaitScreen(true, "Please wait","Processing previous uncompleted order.");
         			        mHelper.queryInventoryAsync(mGotInventoryListener);
@@ -108,9 +108,9 @@ public class HanaGoogleStore {
                 purchases.add(purchase);
                 
                 // Consume the purchase once the user confirms the success dialog
-                HanaGoogleStore.this.mainActivity.runOnUiThread(new Runnable() {
+                mainActivity.runOnUiThread(new Runnable() {
                     public void run() {
-                        AlertDialog.Builder builder = new AlertDialog.Builder(HanaGoogleStore.this.mainActivity);
+                        AlertDialog.Builder builder = new AlertDialog.Builder(mainActivity);
                         builder.setTitle("Purchase succeeded");
                         builder.setMessage("Thank you!");
                         builder.setCancelable(false);

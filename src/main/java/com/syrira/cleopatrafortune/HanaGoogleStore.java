@@ -59,7 +59,7 @@ public class HanaGoogleStore {
 
 		// start setup. This is asynchronous and the specified listener
 		// will be called once setup completes.
-		mHelper.startSetup((IabHelper.OnIabSetupFinishedListener) new IabHelper.OnIabSetupFinishedListener() {
+		mHelper.startSetup(new IabHelper.OnIabSetupFinishedListener() {
 			public void onIabSetupFinished(IabResult result) {
 				Log.d(TAG, "Setup finished.");
 				if (!result.isSuccess()) {
@@ -180,7 +180,6 @@ public class HanaGoogleStore {
 
 	// Called when a purchase flow finishes
 	IabHelper.OnIabPurchaseFinishedListener mConsumablePurchaseFinishedListener = new IabHelper.OnIabPurchaseFinishedListener() {
-		@SuppressWarnings("unchecked")
 		public void onIabPurchaseFinished(IabResult result, Purchase purchase) {
 			Log.d(TAG, "Purchase finished: " + result + ", purchase: "
 					+ purchase);
@@ -215,7 +214,7 @@ public class HanaGoogleStore {
 			Log.d(TAG, "Purchase successful. Providing to user. Start consuming.");
 			provideProduct2UserNoDuplicate(purchase.getSku(), purchase.getOrderId());
 
-			final List<Purchase> purchases = new ArrayList();
+			final List<Purchase> purchases = new ArrayList<Purchase>();
 			purchases.add(purchase);
 
 			// Successful purchase. Confirm purchase
