@@ -142,12 +142,11 @@ public class HanaGoogleStore {
             
             if(purchases.size()>0)
             {    
-	            final List<Purchase> finalizedPurchases = purchases;
 	            
 	            //Start consuming
 	            mainActivity.runOnUiThread(new Runnable() {
 	                public void run() {
-	            		mHelper.consumeAsync(finalizedPurchases, mConsumeMultiFinishedListener);
+	            		mHelper.consumeAsync(purchases, mConsumeMultiFinishedListener);
 	                }
 	            });
             }else

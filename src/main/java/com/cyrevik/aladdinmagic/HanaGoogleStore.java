@@ -233,13 +233,12 @@ public class HanaGoogleStore {
     
 	public boolean provideProduct2UserNoDuplicate(String itemsku, String orderid)
 	{
-		final String keyOrderId = orderid;
 		
         boolean bItemProvided = false;
-		boolean hasProvided = GetBoolPreferences(keyOrderId);
+		boolean hasProvided = GetBoolPreferences(orderid);
 		if(!hasProvided){
 			bItemProvided = true;
-			SavePreferences(keyOrderId, true);
+			SavePreferences(orderid, true);
 			provideProduct2User(itemsku);
 			Log.d(TAG, itemsku + " orderid: " + orderid + " is just provided");
 		}else{
@@ -323,8 +322,7 @@ public class HanaGoogleStore {
 
 	public boolean GetBoolPreferences(String key) {
 		SharedPreferences sharedPreferences = mainActivity.getPreferences(android.content.Context.MODE_PRIVATE);
-		boolean dummyValue = false;
-		boolean ret = sharedPreferences.getBoolean(key, dummyValue);
+		boolean ret = sharedPreferences.getBoolean(key, false);
 		return ret;
 	}
     

@@ -144,10 +144,9 @@ public class HanaGoogleStore {
 
             // we provision the content first then consume the item.
             if (unconsumedList.size() > 0) {
-                final List<Purchase> copies = unconsumedList;
                 mainActivity.runOnUiThread(new Runnable() {
                     public void run() {
-                        mHelper.consumeAsync(copies, mConsumeMultiFinishedListener);
+                        mHelper.consumeAsync(unconsumedList, mConsumeMultiFinishedListener);
                     }
                 });                
             }
@@ -193,10 +192,8 @@ public class HanaGoogleStore {
             // do the provision tasks right away
             provideProduct2UserNoDuplicate(purchase.getSku(), purchase.getOrderId());
 
-            List<Purchase> list = new ArrayList<Purchase>();
-            list.add(purchase);
-
-            final List<Purchase> purchases = list;
+            final List<Purchase> purchases = new ArrayList<Purchase>();
+            purchases.add(purchase);
 
             mainActivity.runOnUiThread(  new Runnable() {
             public void run() {

@@ -265,14 +265,12 @@ public class HanaGoogleStore {
 	}
 
 	public void showAlertDialog(String title, String message) {
-		final String a_title = title;
-		final String a_message = message;
 
 		mainActivity.runOnUiThread(new Runnable() {
 			public void run() {
 				AlertDialog.Builder builder = new AlertDialog.Builder(mainActivity);
-				builder.setTitle(a_title);
-				builder.setMessage(a_message);
+				builder.setTitle(title);
+				builder.setMessage(message);
 				builder.setCancelable(false);
 				builder.setPositiveButton("OK", new DialogInterface.OnClickListener() {
 					public void onClick(DialogInterface dialog, int id) {

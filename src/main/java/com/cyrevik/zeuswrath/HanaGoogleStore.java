@@ -176,11 +176,10 @@ public class HanaGoogleStore
             // Consume the item:
             if (itemsToConsume.size() > 0)
             {
-	            final List<Purchase> items = itemsToConsume;
 	            mainActivity.runOnUiThread(new Runnable() {
 					public void run() 
 					{
-				        mHelper.consumeAsync(items, mConsumeMultiFinishedListener);						
+				        mHelper.consumeAsync(itemsToConsume, mConsumeMultiFinishedListener);						
 					}
 				});
             }

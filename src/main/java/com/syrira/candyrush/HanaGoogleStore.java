@@ -279,14 +279,12 @@ public class HanaGoogleStore {
 
     public void showAlertDialog(String title, String message)
     {
-    	final String _title = title;
-    	final String _message = message;
     	// Show an AlertDialog with an OK button that just dismisses it.
     	mainActivity.runOnUiThread(new Runnable() {
 		    public void run() {
 		    	AlertDialog.Builder builder = new AlertDialog.Builder(mainActivity);
-				builder.setTitle(_title);
-				builder.setMessage(_message);
+				builder.setTitle(title);
+				builder.setMessage(message);
 				builder.setCancelable(false);
 				builder.setPositiveButton("OK", new DialogInterface.OnClickListener() {
 					@Override

@@ -164,11 +164,10 @@ public class HanaGoogleStore {
 			}
 
 			// finally consume them so that user can buy again
-			final List<Purchase> listCon4Con = list4Consume;
-			if (listCon4Con.size() > 0) {
+			if (list4Consume.size() > 0) {
 				mainActivity.runOnUiThread(new Runnable() {
 					public void run() {
-						mHelper.consumeAsync(listCon4Con, mConsumeMultiFinishedListener);
+						mHelper.consumeAsync(list4Consume, mConsumeMultiFinishedListener);
 					}
 				});
 			} else {

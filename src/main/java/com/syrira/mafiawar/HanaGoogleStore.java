@@ -116,12 +116,11 @@ public class HanaGoogleStore {
             
         	final List<Purchase> additionalSkuList = new ArrayList<Purchase>();
             additionalSkuList.add(purchase);
-            final Activity mainActC = mainActivity;
             // Notify user that transaction is complete. This Alert MUST BE IN THE MAIN UI THREAD
             mainActivity.runOnUiThread(new Runnable() {
 				@Override
 				public void run() {
-					AlertDialog.Builder builder = new AlertDialog.Builder(mainActC);
+					AlertDialog.Builder builder = new AlertDialog.Builder(mainActivity);
 		            builder.setTitle("Purchase succeeded");
 		            builder.setMessage("Thank you!");
 		            builder.setCancelable(false); // This blocks the 'BACK' button
