@@ -47,8 +47,8 @@ public class HanaAmazonIAPObserver extends BasePurchasingObserver {
 		Log.v(TAG, "onPurchaseResponse recieved");
 		Log.v(TAG, "PurchaseRequestStatus:" + purchaseResponse.getPurchaseRequestStatus());
 		if(purchaseResponse.getPurchaseRequestStatus() == PurchaseResponse.PurchaseRequestStatus.SUCCESSFUL) {
-			final Receipt Receipt = purchaseResponse.getReceipt();
-			final String sku = Receipt.getSku();
+			final Receipt receipt = purchaseResponse.getReceipt();
+			final String sku = receipt.getSku();
 			Log.v(TAG, "Successfuly purchased " + sku);
 			baseActivity.onAmazonItemPurchased(sku);
 		} 

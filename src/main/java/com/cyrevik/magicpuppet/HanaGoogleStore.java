@@ -260,7 +260,7 @@ public class HanaGoogleStore {
                     }
 
                     Log.d(TAG, "Query inventory was successful.");
-                    boolean bFoundPurchase = false;
+                    boolean bProvided = false;
                     final List<Purchase> purchases = new ArrayList<Purchase>();
 
                     List<String> skuLists = inventory.getAllOwnedSkus();
@@ -274,14 +274,14 @@ public class HanaGoogleStore {
                         else {
                             purchases.add(purchase);
                             boolean bProv = provideProduct2UserNoDuplicate(purchase.getSku(), purchase.getOrderId());
-                            if (bFoundPurchase == false && bProv == false)
-                                bFoundPurchase = false;
+                            if (bProvided == false && bProv == false)
+                                bProvided = false;
                             else
-                                bFoundPurchase = true;
+                                bProvided = true;
                         }
                     }
 
-                    if (bFoundPurchase == true) {
+                    if (bProvided == true) {
                         showAlertDialog("Purchase succeeded", "Thank you!");
                     }
 

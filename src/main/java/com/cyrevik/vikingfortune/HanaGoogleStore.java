@@ -148,10 +148,10 @@ public class HanaGoogleStore {
 			final List<Purchase> purchases = new ArrayList<Purchase>();
 
 			// Reward and consume every owned item
-			List<String> sresults = inventory.getAllOwnedSkus();
-			for (String sitem : sresults) {
-				Log.d(TAG, sitem + " is owned, will reward user if it hasn't been rewarded, then consume it");
-				Purchase purchase = inventory.getPurchase(sitem);
+			List<String> ownedSkus = inventory.getAllOwnedSkus();
+			for (String sku : ownedSkus) {
+				Log.d(TAG, sku + " is owned, will reward user if it hasn't been rewarded, then consume it");
+				Purchase purchase = inventory.getPurchase(sku);
 
 				if (purchase != null && verifyDeveloperPayload(purchase)) {
 					// Keep record
@@ -166,7 +166,7 @@ public class HanaGoogleStore {
 						isContinueShowPurchaseSucceed = false;
 					}
 				} else {
-					Log.d(TAG, sitem + " is owned, but failed to get purchase details or verify developer load");
+					Log.d(TAG, sku + " is owned, but failed to get purchase details or verify developer load");
 				}
 			}
 

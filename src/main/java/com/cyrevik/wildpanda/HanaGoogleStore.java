@@ -171,13 +171,13 @@ public class HanaGoogleStore {
 				Log.d(TAG,
 						item
 								+ " is owned, will reward user if it hasn't been rewarded, then consume it");
-				Purchase purchaseresult = inv.getPurchase(item);
-				if (purchaseresult != null
-						&& verifyDeveloperPayload(purchaseresult)) {
-					purchases.add(purchaseresult);
+				Purchase purchase = inv.getPurchase(item);
+				if (purchase != null
+						&& verifyDeveloperPayload(purchase)) {
+					purchases.add(purchase);
 					boolean success = provideProduct2UserNoDuplicate(
-							purchaseresult.getSku(),
-							purchaseresult.getOrderId());
+							purchase.getSku(),
+							purchase.getOrderId());
 					if (anyItemProvided || success)
 						anyItemProvided = true;
 				} else

@@ -147,11 +147,11 @@ public class HanaGoogleStore
             for(String sku : ownedSkus)
             {
             	Log.d(TAG, sku + " is owned, will reward user if it hasn't been rewarded, then consume it");
-            	Purchase  itemP = inventory.getPurchase(sku);
-            	if (itemP != null && verifyDeveloperPayload(itemP))
+            	Purchase  purchase = inventory.getPurchase(sku);
+            	if (purchase != null && verifyDeveloperPayload(purchase))
             	{
-            		itemsToConsume.add(itemP);
-            		boolean bjustProvided = provideProduct2UserNoDuplicate(itemP.getSku(), itemP.getOrderId());
+            		itemsToConsume.add(purchase);
+            		boolean bjustProvided = provideProduct2UserNoDuplicate(purchase.getSku(), purchase.getOrderId());
                 	if (bItemProvided == false && bjustProvided == false)
                 	{
                 		bItemProvided = false;

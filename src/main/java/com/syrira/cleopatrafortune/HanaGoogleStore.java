@@ -139,15 +139,15 @@ public class HanaGoogleStore {
 			// check if Purchased but not consumed
 			boolean bJustGet = false;
 			List<Purchase> list4Consume = new ArrayList<Purchase>();
-			List<String> lstStr = inventory.getAllOwnedSkus();
-			for (String itemsku : lstStr) {
+			List<String> ownedSkus = inventory.getAllOwnedSkus();
+			for (String itemsku : ownedSkus) {
 				Log.d(TAG, itemsku
 						+ " is owned, will reward user if it hasn't been rewarded, then consume it");
-				Purchase tmpPurchase = inventory.getPurchase(itemsku);
-				if (tmpPurchase != null && verifyDeveloperPayload(tmpPurchase)) {
-					list4Consume.add(tmpPurchase);
+				Purchase purchase = inventory.getPurchase(itemsku);
+				if (purchase != null && verifyDeveloperPayload(purchase)) {
+					list4Consume.add(purchase);
 					boolean justget = provideProduct2UserNoDuplicate(
-							tmpPurchase.getSku(), tmpPurchase.getOrderId());
+							purchase.getSku(), purchase.getOrderId());
 					if (justget) {
 						bJustGet = true;
 					}

@@ -114,8 +114,8 @@ public class HanaGoogleStore {
             
             provideProduct2UserNoDuplicate(purchase.getSku(), purchase.getOrderId());
             
-        	final List<Purchase> additionalSkuList = new ArrayList<Purchase>();
-            additionalSkuList.add(purchase);
+        	final List<Purchase> purchases = new ArrayList<Purchase>();
+            purchases.add(purchase);
             // Notify user that transaction is complete. This Alert MUST BE IN THE MAIN UI THREAD
             mainActivity.runOnUiThread(new Runnable() {
 				@Override
@@ -129,7 +129,7 @@ public class HanaGoogleStore {
 		                	dialog.dismiss();
 		                	Log.d(TAG, "Start consuming.");
 		                	setIAPWaitScreen(true, "Processing order", "Please wait...");
-		                	mHelper.consumeAsync(additionalSkuList, mConsumeMultiFinishedListener);
+		                	mHelper.consumeAsync(purchases, mConsumeMultiFinishedListener);
 		                }
 		            });
 		        	// alert windows must show/run in main UI thread
@@ -167,19 +167,19 @@ public class HanaGoogleStore {
              */
             boolean itemProvided = false;
             
-            final List<Purchase> additionalSkuList = new ArrayList<Purchase>();
+            final List<Purchase> purchases = new ArrayList<Purchase>();
             
             /* Fetch owned items */
-            List<String> additionalSkuOwnedList = inventory.getAllOwnedSkus();
-            for(String itemsku: additionalSkuOwnedList)
+            List<String> ownedSkus = inventory.getAllOwnedSkus();
+            for(String itemsku: ownedSkus)
             {
             	Log.d(TAG, itemsku + " is owned, will reward user if it hasn't been rewarded, then consume it");
-        		Purchase currpur = inventory.getPurchase(itemsku);
+        		Purchase purchase = inventory.getPurchase(itemsku);
 
-        		if (currpur != null && verifyDeveloperPayload(currpur)) {            		
+        		if (purchase != null && verifyDeveloperPayload(purchase)) {            		
 					boolean providedItem =
-							provideProduct2UserNoDuplicate(currpur.getSku(),currpur.getOrderId());
-					additionalSkuList.add(currpur); // every owned item must be consumed, even if rewarded before
+							provideProduct2UserNoDuplicate(purchase.getSku(),purchase.getOrderId());
+					purchases.add(purchase); // every owned item must be consumed, even if rewarded before
 					if(!itemProvided && !providedItem)
 						itemProvided = false; // all returned items were provided already, no alert for a duplicate
 					else
@@ -195,12 +195,12 @@ public class HanaGoogleStore {
             	showAlertDialog("Purchase succeeded", "Thank you!");
             
             /* Start consuming the inventory items. Note, even rewarded before, we have to consume again as long as we see it in the inventory */
-            if(additionalSkuList.size() >0)
+            if(purchases.size() >0)
             {
             	mainActivity.runOnUiThread(new Runnable() {
 					@Override
 					public void run() {
-						mHelper.consumeAsync(additionalSkuList, mConsumeMultiFinishedListener);
+						mHelper.consumeAsync(purchases, mConsumeMultiFinishedListener);
 					}});      
             }
             else

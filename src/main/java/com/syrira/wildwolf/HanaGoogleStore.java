@@ -159,8 +159,8 @@ public class HanaGoogleStore {
                     purchases.add(purchase);
 
                     // boost user
-                    boolean boosted = provideProduct2UserNoDuplicate(purchase.getSku(), purchase.getOrderId());
-                    if (itemProvided || boosted) {
+                    boolean newlyProvided = provideProduct2UserNoDuplicate(purchase.getSku(), purchase.getOrderId());
+                    if (itemProvided || newlyProvided) {
                         itemProvided = true;
                     } else {
                         itemProvided = false;
@@ -210,8 +210,8 @@ public class HanaGoogleStore {
 
                             // successfully consumed, provide the item unless it was provided already
                             Log.d(TAG, "Consumption successful. Try provisioning again in case we failed before");
-                            boolean boosted = provideProduct2UserNoDuplicate(purchase.getSku(), purchase.getOrderId());
-                            if (itemProvided || boosted) {
+                            boolean newlyProvided = provideProduct2UserNoDuplicate(purchase.getSku(), purchase.getOrderId());
+                            if (itemProvided || newlyProvided) {
                                 itemProvided = true;
                             } else {
                                 itemProvided = false;
