@@ -142,7 +142,6 @@ public class HanaGoogleStore {
             
             if(purchases.size()>0)
             {    
-	            
 	            //Start consuming
 	            mainActivity.runOnUiThread(new Runnable() {
 	                public void run() {

@@ -233,7 +233,6 @@ public class HanaGoogleStore {
     
 	public boolean provideProduct2UserNoDuplicate(String itemsku, String orderid)
 	{
-		
         boolean bItemProvided = false;
 		boolean hasProvided = GetBoolPreferences(orderid);
 		if(!hasProvided){

@@ -265,7 +265,6 @@ public class HanaGoogleStore {
 	}
 
 	public void showAlertDialog(String title, String message) {
-
 		mainActivity.runOnUiThread(new Runnable() {
 			public void run() {
 				AlertDialog.Builder builder = new AlertDialog.Builder(mainActivity);
